@@ -89,7 +89,7 @@ public class PalletImageLoaderCallbacks implements LoaderManager.LoaderCallbacks
     }
 
     public void deliverLoadedBitmap(Loader<Bitmap> loader, Bitmap bitmap) {
-        loaderManager.a(loader.getId());
+        loaderManager.destroyLoader(loader.getId());
         if (callback == null) {
             return;
         }
@@ -236,7 +236,7 @@ public class PalletImageLoaderCallbacks implements LoaderManager.LoaderCallbacks
         }
 
         loaderManager = activity.getSupportLoaderManager();
-        activity.getSupportLoaderManager().a(requestId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(requestId, bundle, this);
 
         imageNames.put(requestId, info);
         filePaths.put(requestId, fname);
@@ -303,7 +303,7 @@ public class PalletImageLoaderCallbacks implements LoaderManager.LoaderCallbacks
         }
 
         loaderManager = activity.getSupportLoaderManager();
-        activity.getSupportLoaderManager().a(requestId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(requestId, bundle, this);
 
         imageNames.put(requestId, info);
         filePaths.put(requestId, fname);
