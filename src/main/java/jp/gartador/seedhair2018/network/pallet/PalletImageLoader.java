@@ -197,7 +197,7 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
         } catch (IOException e) {
         }
         catch (OutOfMemoryError e){
-            System.exit(-1);
+            bitmap = null;
         }
         finally {
             if (builder != null) {

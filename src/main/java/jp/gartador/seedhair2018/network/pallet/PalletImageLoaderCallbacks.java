@@ -143,8 +143,8 @@ public class PalletImageLoaderCallbacks implements LoaderManager.LoaderCallbacks
             } else {
                 if (tmp != null) {
                     Log.d("checkImageHeader", "PALLET-image: onLoadFinished:: save image to disk cache follow arg1 but bmp condition -- info: "+info);
-                    MemoryImageCache.put(info, bitmap);
-                    activity.diskCache.put(str, bitmap);
+                    MemoryImageCache.put(info, tmp);
+                    activity.diskCache.put(str, tmp);
                 }
             }
         } catch (FileNotFoundException e) {

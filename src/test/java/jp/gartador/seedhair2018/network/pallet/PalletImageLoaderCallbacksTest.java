@@ -190,6 +190,16 @@ public class PalletImageLoaderCallbacksTest {
         assertEquals(Arrays.asList("marked"), names);
         assertEquals(8, bitmaps.get(0).getWidth());
         assertFalse(marker.exists());
+
+        // With no image from the server, the icon is what the caches keep for the name.
+        server.enqueue(new MockResponse().setResponseCode(500));
+        Files.write(new File(marker.getParentFile(), "unanswered").toPath(), png(1280));
+        callbacks.requestImage(activity, "name=unanswered", "unanswered");
+        awaitLoaders();
+        callbacks.requestImage(activity, "name=unanswered", "unanswered");
+        assertEquals(Arrays.asList("marked", "unanswered", "unanswered"), names);
+        assertEquals(8, bitmaps.get(1).getWidth());
+        assertSame(bitmaps.get(1), bitmaps.get(2));
     }
 
     @Test
@@ -217,6 +227,16 @@ public class PalletImageLoaderCallbacksTest {
             assertEquals("POST", request.getMethod());
             assertEquals("name=plain", request.getBody().readUtf8());
             assertNull(request.getHeader("Authorization"));
+
+            // Decoded at full size, this image outgrows the tests' 1 GB heap (pom.xml): the load
+            // fails with null.
+            ByteArrayOutputStream large = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(20000, 16384, BufferedImage.TYPE_BYTE_GRAY), "jpg", large);
+            plain.enqueue(new MockResponse().setBody(new Buffer().write(large.toByteArray())));
+            callbacks.requestImage(activity, "name=large", "large");
+            awaitLoaders();
+            assertEquals(Arrays.asList("plain", "large"), names);
+            assertNull(bitmaps.get(1));
         } finally {
             plain.shutdown();
         }
