@@ -37,11 +37,11 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
     public boolean maintenance;
     public boolean keepOriginalSize = false;
 
-    public PalletImageLoader(Context context, String request_url, String request_body, String user_name, String pass_word, boolean maintenance_) {
+    public PalletImageLoader(Context context, String request_url, String request_body, String user_name, String pass_word, boolean keepOriginalSize) {
         super(context);
         // The constructor flag controls only downsampling. The public maintenance field is
         // separate and is reset to false on every fetch.
-        keepOriginalSize = maintenance_;
+        this.keepOriginalSize = keepOriginalSize;
         url = request_url;
         requestBody = request_body;
         username = user_name;
@@ -50,7 +50,7 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
         Display disp = wm.getDefaultDisplay();
 
         // Display.getSize exists only from API 13 onward.
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13){
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
             screenWidth = disp.getWidth();
             screenHeight = disp.getHeight();
         }else{
@@ -69,14 +69,10 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
         HttpsURLConnection connection2 = null;
 
         try {
-
-            URL imageUrl1 = null;
-            URL imageUrl2 = null;
             // Any http: URL is sent without authentication and decoded at full size. Every other
             // URL is opened as https with basic auth.
             if (url.startsWith("http://maps.google.com/maps/api/staticmap") || url.startsWith("http:")) {
-                imageUrl1 = new URL(url);
-                connection1 = (HttpURLConnection)imageUrl1.openConnection();
+                connection1 = (HttpURLConnection) new URL(url).openConnection();
                 connection1.setRequestMethod("POST");
                 connection1.setDoOutput(true);
                 connection1.setConnectTimeout(10000);
@@ -104,8 +100,7 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
                 }
 
             }else {
-                imageUrl2 = new URL(url);
-                connection2 = (HttpsURLConnection)imageUrl2.openConnection();
+                connection2 = (HttpsURLConnection) new URL(url).openConnection();
                 connection2.setRequestMethod("POST");
                 connection2.setDoOutput(true);
                 connection2.setConnectTimeout(10000);
@@ -152,8 +147,7 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
 
 
                 // The bounds pass consumed the stream, so the image is requested again
-                imageUrl2 = new URL(url);
-                connection2 = (HttpsURLConnection)imageUrl2.openConnection();
+                connection2 = (HttpsURLConnection) new URL(url).openConnection();
                 connection2.setRequestMethod("POST");
                 connection2.setDoOutput(true);
                 connection2.setConnectTimeout(10000);
@@ -175,20 +169,20 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 is = connection2.getInputStream();
 
-                byte[] buffertmp = new byte[1024];
-                byte[] frameArray = null;
+                byte[] readBuffer = new byte[1024];
+                byte[] imageBytes = null;
 
 
                 try {
                     int n;
-                    while (-1 != (n = is.read(buffertmp))) {
-                        output.write(buffertmp, 0, n);
+                    while (-1 != (n = is.read(readBuffer))) {
+                        output.write(readBuffer, 0, n);
                     }
-                    frameArray = output.toByteArray();
+                    imageBytes = output.toByteArray();
                 } finally {
                     output.close();
                 }
-                bitmap = BitmapFactory.decodeByteArray(frameArray, 0, frameArray.length, options);
+                bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
 
 
