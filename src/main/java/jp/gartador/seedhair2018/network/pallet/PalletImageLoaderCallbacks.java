@@ -1,7 +1,6 @@
 package jp.gartador.seedhair2018.network.pallet;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -48,21 +47,19 @@ public class PalletImageLoaderCallbacks implements LoaderManager.LoaderCallbacks
 
 
     public interface ImageCallback {
-        void onImageLoaded(Bitmap bmp, String url);
+        void onImageLoaded(Bitmap bmp, String name);
     }
 
 
     public PalletImageLoaderCallbacks(Context context) {
         this.context = context;
-        Resources resources = context.getResources();
     }
 
     /**
-     * Flag 0 is Base64.DEFAULT. BitmapFactory returns null when the bytes are not a decodable
-     * image.
+     * BitmapFactory returns null when the bytes are not a decodable image.
      */
     private Bitmap decodeBase64(String input) {
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
@@ -97,11 +94,10 @@ public class PalletImageLoaderCallbacks implements LoaderManager.LoaderCallbacks
         // equals throws.
         String info = imageNames.get(loader.getId());
         String fname = filePaths.get(loader.getId());
-        String str = info;
         // "request_map" results go straight to the callback, skipping the maintenance check, the
         // file check and both caches.
         if (info.equals("request_map")) {
-            callback.onImageLoaded(bitmap, str);
+            callback.onImageLoaded(bitmap, info);
             return;
         }
         // this.loader is the most recently created loader, so this flag comes from that loader,
@@ -110,7 +106,7 @@ public class PalletImageLoaderCallbacks implements LoaderManager.LoaderCallbacks
             callback.onImageLoaded(null, "maintenance");
             return;
         }
-        Bitmap tmp = null;
+        Bitmap linkIcon = null;
         // A file at the path recorded for this request is read for its bounds only and then
         // deleted, so only the first delivery after it appears takes the icon branch.
         if (fname != null) {
@@ -124,39 +120,38 @@ public class PalletImageLoaderCallbacks implements LoaderManager.LoaderCallbacks
                 BitmapFactory.decodeFile(fname, options);
 
                 // A local file for this request means the timeline link icon is answered instead
-                tmp = BitmapFactory.decodeFile(new File(AppDataManager.getInstance(activity.getApplicationContext()).getDataDirectory() + "history" + "/timeline_icon_link.png").getAbsolutePath());
+                linkIcon = BitmapFactory.decodeFile(new File(AppDataManager.getInstance(activity.getApplicationContext()).getDataDirectory() + "history" + "/timeline_icon_link.png").getAbsolutePath());
 
                 file.delete();
             }
         }
         if (bitmap != null) {
-            Log.d("checkImageHeader", "PALLET-image: onLoadFinished: url: " + str + "\n bitmap info:\n width:" + bitmap.getWidth() + "\n height:" + bitmap.getHeight() + "\n height:" + bitmap.getConfig());
+            Log.d("checkImageHeader", "PALLET-image: onLoadFinished: url: " + info + "\n bitmap info:\n width:" + bitmap.getWidth() + "\n height:" + bitmap.getHeight() + "\n height:" + bitmap.getConfig());
         }
 
         try {
             if (bitmap != null) {
                 Log.d("checkImageHeader", "PALLET-image: onLoadFinished:: save image to disk cache follow arg1 -- info: "+info);
-                // Memory and disk entries are both keyed by the request name; str is the same
-                // value as info.
+                // Memory and disk entries are both keyed by the request name.
                 MemoryImageCache.put(info, bitmap);
-                activity.diskCache.put(str, bitmap);
+                activity.diskCache.put(info, bitmap);
             } else {
-                if (tmp != null) {
+                if (linkIcon != null) {
                     Log.d("checkImageHeader", "PALLET-image: onLoadFinished:: save image to disk cache follow arg1 but bmp condition -- info: "+info);
-                    MemoryImageCache.put(info, tmp);
-                    activity.diskCache.put(str, tmp);
+                    MemoryImageCache.put(info, linkIcon);
+                    activity.diskCache.put(info, linkIcon);
                 }
             }
         } catch (FileNotFoundException e) {
         }
 
         // The icon substitute, when found, takes priority over the downloaded bitmap.
-        if (tmp != null) {
-            Log.d("checkImageHeader", "PALLET-image: onLoadFinished:: response bmp: " + str);
-            callback.onImageLoaded(tmp, str);
+        if (linkIcon != null) {
+            Log.d("checkImageHeader", "PALLET-image: onLoadFinished:: response bmp: " + info);
+            callback.onImageLoaded(linkIcon, info);
         } else {
-            Log.d("checkImageHeader", "PALLET-image: onLoadFinished:: response arg1: " + str);
-            callback.onImageLoaded(bitmap, str);
+            Log.d("checkImageHeader", "PALLET-image: onLoadFinished:: response arg1: " + info);
+            callback.onImageLoaded(bitmap, info);
         }
 
     }
@@ -213,7 +208,6 @@ public class PalletImageLoaderCallbacks implements LoaderManager.LoaderCallbacks
 
 
         Log.d("checkImageHeader", "PALLET-image: plan request to get image: "+info);
-        Resources resources = context.getResources();
         String allocation_url = AppConfig.getInstance().getServerUrl() + AppConfig.getInstance().getImageApiPath();
         if (request_str == null || request_str.isEmpty()) {
             return false;
@@ -282,7 +276,6 @@ public class PalletImageLoaderCallbacks implements LoaderManager.LoaderCallbacks
 
 
         Log.d("checkImageHeader", "PALLET-image: plan request to get image: "+info);
-        Resources resources = this.context.getResources();
         String allocation_url = AppConfig.getInstance().getServerUrl() + AppConfig.getInstance().getImageApiPath();
         if (request_str == null || request_str.isEmpty()) {
             return false;
