@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The jobs of PalletImageLoaderCallbacks on a RootActivityImpl, against an https test server that
+ * What PalletImageLoaderCallbacks does on a RootActivityImpl, against an https test server that
  * answers every request with a 1280 px wide PNG unless a test queues another answer.
  */
 @RunWith(RobolectricTestRunner.class)
